@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 /* Jeu de couleurs local : fond, surface, bord, texte, texte doux,
  * couleurs de statut (ok / alerte / erreur) et rail. */
-private data class Palette(
+data class Palette(
     val fond: Color,
     val surface: Color,
     val bord: Color,

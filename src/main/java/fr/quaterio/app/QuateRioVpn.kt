@@ -115,7 +115,7 @@ class QuateRioVpn : VpnService() {
             builder.addDisallowedApplication(packageName)
             // establish returns null without VPN consent. detachFd passes ownership of the
             // descriptor to the caller, which must close it.
-            builder.establish()?.detachFd() ?: -1L
+            builder.establish()?.detachFd()?.toLong() ?: -1L
         } catch (e: Exception) {
             Log.e("QuateRio", "interface VPN", e)
             -1L

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -49,7 +50,7 @@ abstract class Hote {
     /** Laisse passer les relectures d'état (une par seconde) jusqu'à ce que le texte soit là, ou parti. */
     fun attendre(texte: String, present: Boolean = true) = ecran.waitUntil(15_000) {
         ecran.mainClock.advanceTimeBy(1000)
-        ecran.onAllNodes(androidx.compose.ui.test.hasText(texte, substring = true))
+        ecran.onAllNodes(hasText(texte, substring = true))
             .fetchSemanticsNodes().isNotEmpty() == present
     }
 

@@ -3,7 +3,7 @@ package mobile;
 /** Services fournis par la plateforme hôte. */
 public interface Plateforme {
     /** Ouvre l'interface TUN. */
-    long ouvrirTun(String ip, String mtu, String dns);
+    long ouvrirTun(String adresse, String routes, String dns);
 
     /** Ferme l'interface TUN. */
     void fermerTun();

@@ -364,20 +364,19 @@ fun Ecran(
                             // The choice uses the real state, not the displayed one. From
                             // "attente" a click asks to connect again, and the next poll releases
                             // vise at once, since "attente" is expected.
-                            val avant = etatReel
                             // Déconnecté → connecting ; déjà connecté → disconnecting.
-                            vise = if (avant != "connecte") "attente" else "deconnecte"
+                            vise = if (etatReel != "connecte") "attente" else "deconnecte"
                             // Connecting expects "attente" or "connecte", because an intermediate
                             // browser step may come first. Disconnecting expects only
                             // "deconnecte".
-                            attendus = if (avant != "connecte") listOf("attente", "connecte")
+                            attendus = if (etatReel != "connecte") listOf("attente", "connecte")
                             else listOf("deconnecte")
                             // Deadline in epoch milliseconds. It is compared against
                             // System.currentTimeMillis() on each poll, about once per second.
                             limite = System.currentTimeMillis() + 20_000
                             // Passes true when the request is a disconnection, i.e. the real state
                             // was "connecte" at click time.
-                            surActivation(avant == "connecte")
+                            surActivation(etatReel == "connecte")
                         }
                     },
                     onLongClick = { if (profil.isNotBlank()) confirmerOubli = true },
